@@ -100,8 +100,8 @@ public class TrackDetailsActivity extends TorsaNexBaseActivity {
 		trackId = intent.getIntExtra("trackId", -1);
 		track = (Track) intent.getSerializableExtra("track");
 
-		// The dialog cannot be cancelled, and its only button closes the screen. onCreate still
-		// runs on past it.
+		// The dialog cannot be cancelled, and its only button closes the screen. onCreate stops
+		// there, as there is no track to show.
 		if (trackId == -1) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage("Invalid Track ID.").setCancelable(false).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -112,6 +112,7 @@ public class TrackDetailsActivity extends TorsaNexBaseActivity {
 			});
 			AlertDialog alert = builder.create();
 			alert.show();
+			return;
 		}
 
 		linkUIElements();

@@ -38,7 +38,7 @@ import org.apache.http.message.BasicNameValuePair;
  * device id live on the one shared instance.
  */
 public class WebService {
-	private static final String BASE_URL = "https://www.musicpool.example/ws.aspx";
+	private static final String BASE_URL = System.getProperty("torsanex.base_url", "https://www.musicpool.example/ws.aspx");
 	private static final String LOGIN_EXT = "?authlogin";
 	private static final String AUTHENTICATE_TOKEN_EXT = "?authval";
 	private static final String ADD_TO_QUEUE_EXT = "?queue";
