@@ -105,7 +105,10 @@ public class AndroidHost {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			serviceController.withIntent(intent).startCommand(0, ++startId);
+			// Robolectric lists bindService's plain intents here too; the app's start commands carry extras
+			if (intent.getExtras() != null) {
+				serviceController.withIntent(intent).startCommand(0, ++startId);
+			}
 		}
 	}
 

@@ -345,7 +345,6 @@ public class TransferService extends Service {
 			out = getApplicationContext().openFileOutput(PENDING_UPLOADS_PATH, Context.MODE_PRIVATE);
 			ObjectOutputStream oos = new ObjectOutputStream(out);
 			oos.writeObject(pendingUploads);
-			oos.close();
 		} catch (FileNotFoundException e) {
 
 		} catch (IOException e) {

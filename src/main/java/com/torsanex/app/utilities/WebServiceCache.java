@@ -129,7 +129,7 @@ public class WebServiceCache {
 			}
 		    
 		    oos.writeObject(sc);
-		    oos.close();
+		    
 			
 			return;
 		} catch (FileNotFoundException e) {
