@@ -220,7 +220,7 @@ public class PoolServer {
 		}
 	}
 
-	JsonObject login(String username, String password, String device) {
+	public JsonObject login(String username, String password, String device) {
 		JsonObject reply = new JsonObject();
 		JsonObject user = username == null ? null : users.get(username);
 		int status;
@@ -238,6 +238,8 @@ public class PoolServer {
 		}
 		reply.addProperty("s", status);
 		if (status <= 3) {
+			// a new login ends the user's earlier tokens
+			tokens.values().removeIf(issued -> issued[0].equals(username));
 			String token = UUID.randomUUID().toString();
 			tokens.put(token, new String[] { username, device });
 			reply.addProperty("t", token);

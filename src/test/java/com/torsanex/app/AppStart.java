@@ -8,9 +8,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+
+import stubs.FtpHost;
+
 /**
- * The app's start under Robolectric (README): the launcher activity from the manifest, run until
- * the splash hands over, then the screen reached and the texts it shows.
+ * The app's start under Robolectric (README), with the music pool's and the FTP host's stand-ins:
+ * the launcher activity from the manifest, run until the splash hands over, then the screen
+ * reached and the texts it shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -18,6 +23,8 @@ public class AppStart {
 	public void start() throws Exception {
 		AndroidHost host = new AndroidHost();
 		System.out.println("Music pool stand-in at " + host.pool.baseUrl());
+		FtpHost ftp = new FtpHost(new File("target/ftp-host"));
+		System.out.println("FTP host stand-in on 127.0.0.1:" + FtpHost.PORT + ", storing in " + ftp.folder);
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
 		ResolveInfo info = host.app.getPackageManager().resolveActivity(launch, 0);
 		launch.setClassName(info.activityInfo.packageName, info.activityInfo.name);
@@ -31,5 +38,6 @@ public class AppStart {
 			System.out.println("  " + text);
 		}
 		host.close();
+		ftp.stop();
 	}
 }

@@ -6,8 +6,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.torsanex.app.activity.TrackDetailsActivity;
 import com.torsanex.app.models.Track;
 import com.torsanex.app.utilities.SavedCredentialsManager;
 import com.torsanex.app.utilities.WebService;
@@ -68,8 +70,26 @@ public abstract class HostedCase {
 	}
 
 	protected Intent detailsIntent(Track track) {
-		return new Intent(host.app, com.torsanex.app.activity.TrackDetailsActivity.class)
+		return new Intent(host.app, TrackDetailsActivity.class)
 				.putExtra("track", track).putExtra("trackId", track.getId());
+	}
+
+	/** Opens a track as the lists do and waits for its details. */
+	protected Activity showDetails(int id) throws Exception {
+		Activity details = host.launch(TrackDetailsActivity.class, detailsIntent(trackFromCharts(id)));
+		host.waitUntil(() -> !versionRows(details).isEmpty());
+		return details;
+	}
+
+	protected static List<View> versionRows(Activity details) {
+		ViewGroup versions = (ViewGroup) details.findViewById(R.id.versionsPlaceholder);
+		List<View> rows = new ArrayList<View>();
+		for (int i = 0; i < versions.getChildCount(); i++) {
+			if (versions.getChildAt(i).findViewById(R.id.versionType) != null) {
+				rows.add(versions.getChildAt(i));
+			}
+		}
+		return rows;
 	}
 
 	protected void click(Activity activity, int id) {

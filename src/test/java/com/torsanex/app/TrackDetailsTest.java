@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -119,24 +118,6 @@ public class TrackDetailsTest extends HostedCase {
 		assertEquals(List.of(15, 12, 14, 11, 13), order);
 		tapRow(list, 0);
 		assertEquals(15, shadowOf(host.app).getNextStartedActivity().getIntExtra("trackId", -1));
-	}
-
-	/** Opens a track as the lists do and waits for its details. */
-	private Activity showDetails(int id) throws Exception {
-		Activity details = host.launch(TrackDetailsActivity.class, detailsIntent(trackFromCharts(id)));
-		host.waitUntil(() -> !versionRows(details).isEmpty());
-		return details;
-	}
-
-	private static List<View> versionRows(Activity details) {
-		ViewGroup versions = (ViewGroup) details.findViewById(R.id.versionsPlaceholder);
-		List<View> rows = new ArrayList<View>();
-		for (int i = 0; i < versions.getChildCount(); i++) {
-			if (versions.getChildAt(i).findViewById(R.id.versionType) != null) {
-				rows.add(versions.getChildAt(i));
-			}
-		}
-		return rows;
 	}
 
 	private static String text(Activity activity, int id) {

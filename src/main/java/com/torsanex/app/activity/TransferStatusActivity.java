@@ -75,8 +75,9 @@ public class TransferStatusActivity extends TorsaNexBaseActivity {
         linkUIElements();
         
         // Started after linkUIElements, so the adapter is attached to the list before the first
-        // refresh.
-        percentageUpdater.execute();
+        // refresh. Its endless loop runs on the thread pool, so the serial executor stays free for
+        // the transfers.
+        percentageUpdater.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         
         setListeners();
     }
@@ -103,7 +104,7 @@ public class TransferStatusActivity extends TorsaNexBaseActivity {
 		// one.
 		if(percentageUpdater == null) {
 			percentageUpdater = new PercentageUpdater(this);
-			percentageUpdater.execute();
+			percentageUpdater.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 		
 	    super.onResume();

@@ -114,7 +114,7 @@ public class TransferService extends Service {
     			// this is a new month, so reset counts
     			editor.putInt("month", newMonth);
     			editor.putInt("year", newYear);
-    			editor.putLong("bytes", sp.getLong("bytes", 0) + count);
+    			editor.putLong("bytes", count);
     			editor.putLong("lastWarning", 0);
     		}
     		editor.commit();
@@ -377,13 +377,12 @@ public class TransferService extends Service {
     	for(TransferFile transfer : transfers) {
     		if(transfer instanceof TrackUpload) {
     			transfersToRemove.add(transfer);
+    			// The saved list is rewritten when an upload that had not finished is removed.
+    			if(!saveUploads && !((TrackUpload)transfer).isUploaded()) {
+    				saveUploads = true;
+    			}
     			if(transfer.getStatus() == Status.RUNNING) {
     				transfer.cancel(true);
-    				// The saved list is rewritten only when a running upload that had not finished
-    				// was cancelled.
-    				if(!saveUploads && !((TrackUpload)transfer).isUploaded()) {
-    					saveUploads = true;
-    				}
     			}
     			else {
     				transfer.deleteFile();
