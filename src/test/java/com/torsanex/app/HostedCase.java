@@ -34,7 +34,11 @@ public abstract class HostedCase {
 	public void startProcess() throws Exception {
 		host = new AndroidHost();
 		ws = WebService.getInstance(host.app);
-		firstRequest = host.pool.requests.size();
+		// requests still on their way from an earlier test belong to it
+		do {
+			firstRequest = host.pool.requests.size();
+			Thread.sleep(50);
+		} while (firstRequest != host.pool.requests.size());
 	}
 
 	/** The requests the music pool received in this test: "call [params]". */

@@ -41,6 +41,7 @@ public class StartTest extends HostedCase {
 		host.waitUntil(splash::isFinishing);
 		assertEquals(MainActivity.class, host.next().getClass());
 		assertTrue(ws.isLoggedIn());
+		host.waitUntil(() -> calls().contains("pload"));
 	}
 
 	@Test
