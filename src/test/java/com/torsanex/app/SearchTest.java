@@ -65,6 +65,10 @@ public class SearchTest extends HostedCase {
 		list.setSelection(49);
 		host.waitUntil(() -> list.getAdapter().getCount() == 64);
 		assertTrue(requests().get(1).contains("p=2"));
+		// a page short of 50 is the last
+		list.setSelection(63);
+		host.idle();
+		assertEquals(2, requests().size());
 		tapRow(list, 63);
 		Intent details = shadowOf(host.app).getNextStartedActivity();
 		assertEquals(TrackDetailsActivity.class.getName(), details.getComponent().getClassName());
