@@ -86,11 +86,16 @@ public abstract class HostedCase {
 	}
 
 	protected static List<View> versionRows(Activity details) {
-		ViewGroup versions = (ViewGroup) details.findViewById(R.id.versionsPlaceholder);
+		return rowsWith(details, R.id.versionsPlaceholder, R.id.versionType);
+	}
+
+	/** The rows of a layout the code fills, told from the dividers between them by a view they hold. */
+	protected static List<View> rowsWith(Activity activity, int layoutId, int rowViewId) {
+		ViewGroup layout = (ViewGroup) activity.findViewById(layoutId);
 		List<View> rows = new ArrayList<View>();
-		for (int i = 0; i < versions.getChildCount(); i++) {
-			if (versions.getChildAt(i).findViewById(R.id.versionType) != null) {
-				rows.add(versions.getChildAt(i));
+		for (int i = 0; i < layout.getChildCount(); i++) {
+			if (layout.getChildAt(i).findViewById(rowViewId) != null) {
+				rows.add(layout.getChildAt(i));
 			}
 		}
 		return rows;

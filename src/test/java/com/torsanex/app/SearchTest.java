@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -100,15 +99,8 @@ public class SearchTest extends HostedCase {
 				.putExtra("lowerBpm", 0).putExtra("upperBpm", 200);
 	}
 
-	/** The category rows, without the dividers between them. */
 	private static List<View> categoryRows(Activity search) {
-		ViewGroup layout = (ViewGroup) search.findViewById(R.id.categoryLayout);
-		List<View> rows = new ArrayList<View>();
-		for (int i = 0; i < layout.getChildCount(); i++) {
-			if (layout.getChildAt(i).findViewById(R.id.checkBox1) != null) {
-				rows.add(layout.getChildAt(i));
-			}
-		}
+		List<View> rows = rowsWith(search, R.id.categoryLayout, R.id.checkBox1);
 		assertEquals(7, rows.size());
 		return rows;
 	}
