@@ -173,9 +173,9 @@ public class TransferTest extends HostedCase {
 		// the server no longer takes the app's token once the user logs in elsewhere
 		host.pool.login("djmember", "spin123", "a computer");
 		download(106, 0);
-		Track track = trackFromCharts(101);
-		service.addTransfer(new TransferFile.TrackDownload(host.app, track, ws.getTrackDetails(101, null, null).getVersions().get(0)));
-		service.addTransfer(new TransferFile.TrackDownload(host.app, track, ws.getTrackDetails(101, null, null).getVersions().get(1)));
+		Track track = ws.getTrackDetails(101, null, null);
+		service.addTransfer(new TransferFile.TrackDownload(host.app, track, track.getVersions().get(0)));
+		service.addTransfer(new TransferFile.TrackDownload(host.app, track, track.getVersions().get(1)));
 
 		host.waitUntil(() -> rows(status).size() == 2);
 		assertEquals(List.of("Cato Okoro - Silent Hearts (Main)", "Cato Okoro - Silent Hearts (Intro)"), rows(status));
