@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** A test run in a new process of the app, on the host and the music pool's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class HostedCase {
+	protected static final String CONNECTION_PROBLEM = "There was an error connecting to TorsaNex.";
 	protected AndroidHost host;
 	protected WebService ws;
 	private int firstRequest;

@@ -86,11 +86,11 @@ public class SearchTest extends HostedCase {
 		host.pool.stop();
 		try {
 			host.launch(SearchResultsActivity.class, query("neon"));
-			host.waitUntil(() -> dialogMessage() != null);
+			host.waitUntil(() -> CONNECTION_PROBLEM.equals(dialogMessage()));
 		} finally {
 			host.pool.start(0);
 		}
-		assertEquals("There was an error connecting to TorsaNex.", dialogMessage());
+		assertEquals(CONNECTION_PROBLEM, dialogMessage());
 	}
 
 	private Intent query(String text) {

@@ -90,11 +90,11 @@ public class StartTest extends HostedCase {
 		host.pool.stop();
 		try {
 			click(login, R.id.loginButton);
-			host.waitUntil(() -> dialogMessage() != null);
+			host.waitUntil(() -> CONNECTION_PROBLEM.equals(dialogMessage()));
 		} finally {
 			host.pool.start(0);
 		}
-		assertEquals("There was an error connecting to TorsaNex.", dialogMessage());
+		assertEquals(CONNECTION_PROBLEM, dialogMessage());
 		assertTrue(!login.isFinishing() && shadowOf(host.app).getNextStartedActivity() == null);
 	}
 
