@@ -8,12 +8,14 @@ package stubs;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
 import org.apache.ftpserver.ftplet.FtpException;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Collections;
 
 public class FtpHost {
@@ -22,17 +24,17 @@ public class FtpHost {
 	public static final String PASSWORD = "<FTP_PASSWORD>";
 
 	private final FtpServer server;
+	private final FtpServerFactory serverFactory = new FtpServerFactory();
+	private final BaseUser user = new BaseUser();
 	public final File folder;
 
 	public FtpHost(File folder) throws FtpException {
 		this.folder = folder;
 		folder.mkdirs();
-		FtpServerFactory serverFactory = new FtpServerFactory();
 		ListenerFactory listenerFactory = new ListenerFactory();
 		listenerFactory.setServerAddress("127.0.0.1");
 		listenerFactory.setPort(PORT);
 		serverFactory.addListener("default", listenerFactory.createListener());
-		BaseUser user = new BaseUser();
 		user.setName(USERNAME);
 		user.setPassword(PASSWORD);
 		user.setHomeDirectory(folder.getAbsolutePath());
@@ -40,6 +42,12 @@ public class FtpHost {
 		serverFactory.getUserManager().save(user);
 		server = serverFactory.createServer();
 		server.start();
+	}
+
+	/** Gives the user these rights in place of writing alone: none refuses files, a rate slows them. */
+	public void grant(Authority... authorities) throws FtpException {
+		user.setAuthorities(Arrays.asList(authorities));
+		serverFactory.getUserManager().save(user);
 	}
 
 	public void stop() {

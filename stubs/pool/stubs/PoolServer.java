@@ -5,7 +5,9 @@
  * the request: logins, tokens and devices, search with paging, charts, new releases, updates,
  * stats, queue, votes, details and downloads with their ERROR replies. Release and update dates
  * are kept as days before today. The app is pointed at it by the system property
- * torsanex.base_url. Run alone: java stubs.PoolServer [port].
+ * torsanex.base_url. Downloads are served over HTTPS on a second port, with a certificate for
+ * 127.0.0.1 that keytool makes at the first start and that shared() has this JVM trust.
+ * Run alone: java stubs.PoolServer [port].
  */
 package stubs;
 
@@ -15,8 +17,16 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.net.InetSocketAddress;
@@ -24,6 +34,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -49,6 +61,8 @@ public class PoolServer {
 	static final Map<String, Integer> CHART_DAYS = Map.of("1W", 7, "2W", 14, "1M", 30, "3M", 90, "1Y", 365);
 
 	private static PoolServer shared;
+	private static File keyStore;
+	private static final String KEY_STORE_PASSWORD = "stand-in";
 
 	private final Map<Integer, JsonObject> tracks = new LinkedHashMap<>();
 	private final Map<String, JsonObject> users = new HashMap<>();
@@ -64,7 +78,9 @@ public class PoolServer {
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 	private final LocalDate today = LocalDate.now();
 	private HttpServer server;
+	private HttpsServer secureServer;
 	private int port;
+	private int securePort;
 
 	public PoolServer() throws IOException {
 		try (Reader reader = Files.newBufferedReader(Paths.get(DATA_FILE))) {
@@ -84,6 +100,9 @@ public class PoolServer {
 			shared = new PoolServer();
 			shared.start(0);
 			System.setProperty(BASE_URL_PROPERTY, shared.baseUrl());
+			System.setProperty("javax.net.ssl.trustStore", keyStore.getPath());
+			System.setProperty("javax.net.ssl.trustStorePassword", KEY_STORE_PASSWORD);
+			System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
 		}
 		return shared;
 	}
@@ -100,14 +119,55 @@ public class PoolServer {
 		server.createContext("/", this::handle);
 		server.start();
 		this.port = server.getAddress().getPort();
+		secureServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", securePort), 0);
+		secureServer.setHttpsConfigurator(new HttpsConfigurator(tls()));
+		secureServer.createContext("/", this::handle);
+		secureServer.start();
+		this.securePort = secureServer.getAddress().getPort();
 	}
 
 	public synchronized void stop() {
 		server.stop(0);
+		secureServer.stop(0);
+	}
+
+	/** TLS with a key pair for 127.0.0.1, which keytool makes once a JVM. */
+	private static synchronized SSLContext tls() throws IOException {
+		try {
+			if (keyStore == null) {
+				File file = File.createTempFile("pool", ".p12");
+				file.delete();
+				Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+						"-genkeypair", "-alias", "pool", "-keyalg", "RSA", "-validity", "2", "-dname", "CN=127.0.0.1",
+						"-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", file.getPath(),
+						"-storepass", KEY_STORE_PASSWORD, "-keypass", KEY_STORE_PASSWORD).inheritIO().start();
+				if (keytool.waitFor() != 0) {
+					throw new IOException("keytool failed");
+				}
+				file.deleteOnExit();
+				keyStore = file;
+			}
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			try (InputStream in = new FileInputStream(keyStore)) {
+				keys.load(in, KEY_STORE_PASSWORD.toCharArray());
+			}
+			KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+			keyManagers.init(keys, KEY_STORE_PASSWORD.toCharArray());
+			SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+			tls.init(keyManagers.getKeyManagers(), null, null);
+			return tls;
+		} catch (GeneralSecurityException | InterruptedException e) {
+			throw new IOException(e);
+		}
 	}
 
 	public String address() {
 		return "127.0.0.1:" + port;
+	}
+
+	/** Where downloads are served, over HTTPS. */
+	public String secureAddress() {
+		return "127.0.0.1:" + securePort;
 	}
 
 	public String baseUrl() {
@@ -374,7 +434,7 @@ public class PoolServer {
 			JsonObject version = new JsonObject();
 			version.addProperty("t", types.get(i));
 			version.addProperty("m", atLimit ? "1" : "0");
-			version.addProperty("u", address() + "/dl/" + id(track) + "/" + i);
+			version.addProperty("u", secureAddress() + "/dl/" + id(track) + "/" + i);
 			versions.add(version);
 		}
 		o.add("tr", versions);

@@ -19,18 +19,25 @@ import com.torsanex.app.activity.TorsaNexBaseActivity;
 import com.torsanex.app.transferutils.TransferService;
 import com.torsanex.app.utilities.WebService;
 
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
+import java.security.NoSuchAlgorithmException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.SSLContext;
 
 import stubs.PoolServer;
 
@@ -47,6 +54,32 @@ public class AndroidHost {
 	private ServiceController<TransferService> serviceController;
 	private final List<ActivityController<?>> activities = new ArrayList<ActivityController<?>>();
 	private int startId;
+
+	/**
+	 * Robolectric, with the app's org.apache.http classes all from the httpclient it is built with:
+	 * android-all holds older copies of a few of them, and HTTPS fails on the mix.
+	 */
+	public static class Runner extends RobolectricTestRunner {
+		static {
+			// The JDK's TLS, under the stand-in's HTTPS server, sets up its key exchange groups
+			// before Robolectric puts Conscrypt first among the providers, which refuses some.
+			try {
+				SSLContext.getDefault().createSSLEngine();
+			} catch (NoSuchAlgorithmException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+					.doNotAcquirePackage("org.apache.http.").build();
+		}
+	}
 
 	public AndroidHost() throws Exception {
 		pool = PoolServer.shared();

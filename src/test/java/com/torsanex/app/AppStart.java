@@ -6,7 +6,6 @@ import android.content.pm.ResolveInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
@@ -17,7 +16,7 @@ import stubs.FtpHost;
  * the launcher activity from the manifest, run until the splash hands over, then the screen
  * reached and the texts it shows.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AndroidHost.Runner.class)
 public class AppStart {
 	@Test
 	public void start() throws Exception {

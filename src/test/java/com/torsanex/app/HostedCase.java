@@ -20,11 +20,10 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** A test run in a new process of the app, on the host and the music pool's stand-in. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AndroidHost.Runner.class)
 public abstract class HostedCase {
 	protected static final String CONNECTION_PROBLEM = "There was an error connecting to TorsaNex.";
 	protected AndroidHost host;

@@ -2,6 +2,7 @@ package com.torsanex.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -20,10 +22,14 @@ import android.widget.ListView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.torsanex.app.activity.PreferencesActivity;
 import com.torsanex.app.activity.TransferStatusActivity;
+import com.google.gson.JsonParser;
 import com.torsanex.app.models.Track;
+import com.torsanex.app.models.TrackVersion;
 import com.torsanex.app.transferutils.TransferFile;
 import com.torsanex.app.transferutils.TransferService;
 
+import org.apache.ftpserver.usermanager.impl.TransferRatePermission;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -148,6 +154,51 @@ public class TransferTest extends HostedCase {
 		assertEquals(List.of("Clear Transfer", "Cancel All Transfers", "Clear Completed Transfers"), menu(status, 0, null));
 		menu(status, 0, "Clear Completed Transfers");
 		assertTrue(host.transferService.getTransfers().isEmpty());
+	}
+
+	@Test
+	public void aReplyOtherThanTheFileIsAnErrorAndLeavesNoFile() throws Exception {
+		logIn("djmember", "spin123");
+		Track track = ws.getTrackDetails(101, null, null);
+		TrackVersion gone = new TrackVersion(JsonParser.parseString(
+				"{'t':'Main','m':'0','u':'" + host.pool.secureAddress() + "/dl/gone.mp3'}").getAsJsonObject());
+		host.app.startService(new Intent(host.app, TransferService.class).putExtra("action", "download")
+				.putExtra("track", track).putExtra("version", gone));
+		host.waitUntil(() -> host.transferService.getTransfers().get(0).getStatus() == AsyncTask.Status.FINISHED);
+		assertEquals("Server Error", host.transferService.getTransfers().get(0).getErrorMessage());
+		assertFalse(new File(host.app.getExternalFilesDir(null), "Cato Okoro - Silent Hearts (Main).mp3").exists());
+	}
+
+	@Test
+	public void aHostThatRefusesTheFileOrIsCancelledKeepsNoPartOfIt() throws Exception {
+		logIn("djmember", "spin123");
+		download(110, 0);
+		host.app.getSharedPreferences("ftpSettings", Context.MODE_PRIVATE).edit().putString("host", "127.0.0.1").commit();
+		Activity status = open(TransferStatusActivity.class);
+		File local = new File(host.app.getExternalFilesDir(null), "Cato Okoro - Gravity Hearts (Instrumental).mp3");
+		FtpHost ftp = new FtpHost(Files.createTempDirectory("ftp-host").toFile());
+		try {
+			ftp.grant();
+			click(status, R.id.startUploads);
+			host.waitUntil(() -> uploads().get(0).getStatus() == AsyncTask.Status.FINISHED);
+			assertEquals("Transfer Error", uploads().get(0).getErrorMessage());
+			assertTrue(local.exists());
+
+			// cancelled on a slow host, midway
+			ftp.grant(new WritePermission(), new TransferRatePermission(0, 32 * 1024));
+			TransferFile failed = uploads().get(0);
+			click(status, R.id.startUploads);
+			host.waitUntil(() -> uploads().get(0) != failed && uploads().get(0).getPercent() > 0);
+			TransferFile running = uploads().get(0);
+			click(status, R.id.transfersRadio);
+			ListView list = (ListView) status.findViewById(R.id.transferListView);
+			host.waitUntil(() -> list.getAdapter().getCount() == 1 && list.getAdapter().getItem(0) == running);
+			menu(status, 0, "Cancel Transfer");
+			host.waitUntil(() -> running.getStatus() == AsyncTask.Status.FINISHED);
+			assertEquals(0, ftp.folder.list().length);
+		} finally {
+			ftp.stop();
+		}
 	}
 
 	@Test

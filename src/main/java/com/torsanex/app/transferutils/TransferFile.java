@@ -165,6 +165,7 @@ public abstract class TransferFile extends AsyncTask<String, Integer, Boolean> i
 		@Override
 		protected Boolean doInBackground(String... sUrl) {
 			boolean downloadStatus = downloadFile();
+			isDownloaded = downloadStatus;
 			return downloadStatus;
 		}
 		
@@ -205,7 +206,7 @@ public abstract class TransferFile extends AsyncTask<String, Integer, Boolean> i
 			
 			try {
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpPost httppost = new HttpPost("http://" + version.getUrl());
+				HttpPost httppost = new HttpPost("https://" + version.getUrl());
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("s", ws.getToken()));
 				nameValuePairs.add(new BasicNameValuePair("d", ws.getDeviceId()));
@@ -233,6 +234,7 @@ public abstract class TransferFile extends AsyncTask<String, Integer, Boolean> i
 				
 				while ((count = input.read(data)) != -1) {
 					if (isCancelled()) {
+						httppost.abort();
 						output.close();
 						outFile.delete();
 						return false;
@@ -246,7 +248,7 @@ public abstract class TransferFile extends AsyncTask<String, Integer, Boolean> i
 					
 					total += count;
 					// publishing the progress....
-					publishProgress((int) (total * 100 / this.lengthOfFile), count);
+					publishProgress((int) (this.lengthOfFile > 0 ? total * 100 / this.lengthOfFile : 0), count);
 					
 					output.write(data, 0, count);
 				}
@@ -267,12 +269,14 @@ public abstract class TransferFile extends AsyncTask<String, Integer, Boolean> i
 				}
 	
 				if (!clean) {
+					httppost.abort();
 					output.close();
 					outFile.delete();
 					return false;
 				} else {
-					if (response.getStatusLine().getStatusCode() == 500) {
+					if (response.getStatusLine().getStatusCode() != 200) {
 						errorMessage = "Server Error";
+						httppost.abort();
 						output.close();
 						outFile.delete();
 						return false;
@@ -348,13 +352,16 @@ public abstract class TransferFile extends AsyncTask<String, Integer, Boolean> i
 	        try {
 	        	Log.d("TransferFile", "Opening FTP connection");
 	            ftpClient.connect(dispatchHost, dispatchPort);
-	            ftpClient.login(dispatchUsername, dispatchPassword);
+	            if (!ftpClient.login(dispatchUsername, dispatchPassword))
+	            	throw new IOException("FTP login refused: " + ftpClient.getReplyString());
 	            Log.d("TransferFile", "FTP login complete");
 	            ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 	            
 	            ftpClient.enterLocalActiveMode();
 	            
 	            OutputStream output = ftpClient.storeFileStream(fileName);
+	            if (output == null)
+	            	throw new IOException("FTP store refused: " + ftpClient.getReplyString());
 	            Log.d("TransferFile", "Output stream opened");
 	            FileInputStream input = new FileInputStream(inFile);
 	            Log.d("TransferFile", "Input stream opened");
@@ -367,7 +374,7 @@ public abstract class TransferFile extends AsyncTask<String, Integer, Boolean> i
 						break;
 					total += count;
 					// publishing the progress....
-					publishProgress((int) (total * 100 / this.lengthOfFile));
+					publishProgress((int) (this.lengthOfFile > 0 ? total * 100 / this.lengthOfFile : 0));
 	    			output.write(data, 0, count);
 	    		}
 	    		
@@ -376,7 +383,13 @@ public abstract class TransferFile extends AsyncTask<String, Integer, Boolean> i
 
 	    		Log.d("TransferFile", "Almost Done Uploading");
 	    		
-	    		ftpClient.completePendingCommand();
+	    		if (!ftpClient.completePendingCommand())
+	    			throw new IOException("FTP transfer failed: " + ftpClient.getReplyString());
+	    		// A cancelled upload takes its partial file off the host and is not a success.
+	    		if (isCancelled()) {
+	    			ftpClient.deleteFile(fileName);
+	    			throw new IOException("Transfer cancelled");
+	    		}
 	    		ftpClient.logout();
 	    		input.close();
 	    		deleteFile();

@@ -25,10 +25,12 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.StreamCorruptedException;
-import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import org.apache.commons.net.ftp.FTPClient;
 
@@ -245,21 +247,30 @@ public class TransferService extends Service {
     			&& networkInfo.isConnected();
 	    // Only a connected Wi-Fi network counts, so mobile data always yields WIFI_DISCONNECTED.
 	    if(isWifi) {
-    		String ftpHost = getSharedPreferences("ftpSettings", MODE_PRIVATE).getString("host", "");
+    		final String ftpHost = getSharedPreferences("ftpSettings", MODE_PRIVATE).getString("host", "");
 	    	// A missing host setting reads as "" and is reported before any connection attempt.
 	    	if(ftpHost.equals("")) {
 	    		return EMPTY_HOSTNAME;
 	    	}
 	    	else {
 	    		// The probe only opens and closes a connection on port 10889 with a 500 ms connect
-	    		// timeout. The disconnect in finally also runs when the connect succeeds.
-	    		FTPClient ftpClient = new FTPClient();
+	    		// timeout. It connects on a thread of its own, as Android allows no network access on
+	    		// the main thread, which its callers are on. The disconnect in finally also runs when
+	    		// the connect succeeds.
+	    		final FTPClient ftpClient = new FTPClient();
 	    		ftpClient.setConnectTimeout(500);
+	    		FutureTask<Void> probe = new FutureTask<Void>(new Callable<Void>() {
+	    			public Void call() throws IOException {
+	    				ftpClient.connect(ftpHost, 10889);
+	    				return null;
+	    			}
+	    		});
+	    		new Thread(probe).start();
 	    		try {
-					ftpClient.connect(ftpHost, 10889);
-				} catch (SocketException e) {
+					probe.get();
+				} catch (ExecutionException e) {
 					return COULD_NOT_REACH_HOST;
-				} catch (IOException e) {
+				} catch (InterruptedException e) {
 					return COULD_NOT_REACH_HOST;
 				} finally {
 					try {
@@ -302,6 +313,7 @@ public class TransferService extends Service {
 	    		in = context.openFileInput(PENDING_UPLOADS_PATH);
 	    		ObjectInputStream ois = new ObjectInputStream(in);
 	    		Object uploadsObject = ois.readObject();
+	    		ois.close();
 	    		ArrayList<TrackUpload> uploads = (ArrayList<TrackUpload>)uploadsObject;
 	    		if(uploads == null) return;
 	    		
@@ -345,6 +357,7 @@ public class TransferService extends Service {
 			out = getApplicationContext().openFileOutput(PENDING_UPLOADS_PATH, Context.MODE_PRIVATE);
 			ObjectOutputStream oos = new ObjectOutputStream(out);
 			oos.writeObject(pendingUploads);
+			oos.close();
 		} catch (FileNotFoundException e) {
 
 		} catch (IOException e) {
