@@ -157,6 +157,15 @@ public class AndroidHost {
 		}
 	}
 
+	/** The user goes to another app and comes back: the activity stops and starts again. */
+	public void leaveAndReturn(Activity activity) {
+		for (ActivityController<?> controller : activities) {
+			if (controller.get() == activity) {
+				controller.pause().stop().restart().start().resume();
+			}
+		}
+	}
+
 	/** Ends the process: its activities are destroyed. */
 	public void close() {
 		for (ActivityController<?> controller : activities) {

@@ -13,10 +13,12 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.torsanex.app.activity.ChartsActivity;
 import com.torsanex.app.activity.NewReleasesActivity;
 import com.torsanex.app.activity.TrackDetailsActivity;
 import com.torsanex.app.activity.TrackUpdatesActivity;
+import com.torsanex.app.adapters.TrackListAdapter;
 import com.torsanex.app.models.Track;
 
 import org.junit.Test;
@@ -95,6 +97,10 @@ public class CatalogueTest extends HostedCase {
 		}
 		tapRow(list, 0);
 		assertEquals(newest.getId(), shadowOf(host.app).getNextStartedActivity().getIntExtra("trackId", -1));
+		// a track with no update date shows none
+		Track undated = Track.fromJson(JsonParser.parseString("{'id':1,'a':'A','t':'T','b':90,'f':''}").getAsJsonObject());
+		row = new TrackListAdapter(updates, R.layout.track_updates_list_item, new ArrayList<Track>(List.of(undated))).getView(0, null, list);
+		assertEquals("", ((TextView) row.findViewById(R.id.updatedDate)).getText().toString());
 	}
 
 	private static String daysAgo(int days) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -53,6 +54,11 @@ public class SearchTest extends HostedCase {
 		assertEquals(70, results.getIntExtra("lowerBpm", -1));
 		assertEquals(200, results.getIntExtra("upperBpm", -1));
 		assertEquals("neon", results.getStringExtra("searchText"));
+		// enter, pressed and released, opens the results once
+		text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		assertEquals(SearchResultsActivity.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(host.app).getNextStartedActivity());
 	}
 
 	@Test

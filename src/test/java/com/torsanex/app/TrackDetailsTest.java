@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -19,6 +21,8 @@ import com.torsanex.app.models.Track;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -71,8 +75,13 @@ public class TrackDetailsTest extends HostedCase {
 	public void addToQueueAndAVoteReachTheServer() throws Exception {
 		logIn("djmember", "spin123");
 		Activity details = showDetails(110);
-		click(details, R.id.queueButton);
+		// back from another app, the screen shows its progress dialog again
+		host.leaveAndReturn(details);
+		details.findViewById(R.id.queueButton).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress instanceof ProgressDialog && progress.isShowing());
 		host.waitUntil(() -> "Track added to your website queue".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(progress.isShowing());
 		assertTrue(host.pool.queues.get("djmember").contains(110));
 		int votes = host.pool.votes.size();
 		click(details, R.id.thumbsUp);
@@ -83,7 +92,12 @@ public class TrackDetailsTest extends HostedCase {
 
 	@Test
 	public void thePreviewPlaysAndPauses() throws Exception {
-		Activity details = showDetails(106);
+		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		// opened with a track that has its preview, then refreshed with the details
+		Activity details = host.launch(TrackDetailsActivity.class, detailsIntent(ws.getTrackDetails(106, null, null)));
+		Dialog loading = ShadowDialog.getLatestDialog();
+		host.waitUntil(() -> !loading.isShowing());
 		View play = details.findViewById(R.id.playButton);
 		View pause = details.findViewById(R.id.pauseButton);
 		assertTrue(play.isEnabled());
@@ -92,6 +106,17 @@ public class TrackDetailsTest extends HostedCase {
 		assertEquals(View.GONE, play.getVisibility());
 		click(details, R.id.pauseButton);
 		assertTrue(play.getVisibility() == View.VISIBLE && pause.getVisibility() == View.GONE);
+		// the details' refresh kept the one player, which leaving the screen releases
+		assertEquals(1, players.size());
+		host.close();
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+	}
+
+	@Test
+	public void withOnlyAnIdTheDetailsLoad() throws Exception {
+		Activity details = host.launch(TrackDetailsActivity.class, new Intent(host.app, TrackDetailsActivity.class).putExtra("trackId", 106));
+		host.waitUntil(() -> !versionRows(details).isEmpty());
+		assertEquals("Zuri Vance", text(details, R.id.artistText));
 	}
 
 	@Test
@@ -106,7 +131,7 @@ public class TrackDetailsTest extends HostedCase {
 	@Test
 	public void relatedTracksRanked1To25ComeFirstInOrder() throws Exception {
 		Track track = Track.fromJson(JsonParser.parseString("{'id':1,'a':'A','t':'T','b':90,'f':'','r':["
-				+ "{'r':11,'t':'x','a':'y','k':100},{'r':12,'t':'x','a':'y','k':7},{'r':13,'t':'x','a':'y','k':100},"
+				+ "{'r':10,'t':'x','a':'y','k':0},{'r':11,'t':'x','a':'y','k':100},{'r':12,'t':'x','a':'y','k':7},{'r':13,'t':'x','a':'y','k':100},"
 				+ "{'r':14,'t':'x','a':'y','k':25},{'r':15,'t':'x','a':'y','k':1}]}").getAsJsonObject());
 		Activity related = host.launch(RelatedTracksActivity.class,
 				new Intent(host.app, RelatedTracksActivity.class).putExtra("track", track));
@@ -115,7 +140,7 @@ public class TrackDetailsTest extends HostedCase {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			order.add(((Track) list.getAdapter().getItem(i)).getId());
 		}
-		assertEquals(List.of(15, 12, 14, 11, 13), order);
+		assertEquals(List.of(15, 12, 14, 10, 11, 13), order);
 		tapRow(list, 0);
 		assertEquals(15, shadowOf(host.app).getNextStartedActivity().getIntExtra("trackId", -1));
 	}

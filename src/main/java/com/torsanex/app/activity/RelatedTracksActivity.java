@@ -50,18 +50,18 @@ public class RelatedTracksActivity extends TorsaNexBaseActivity {
 		trackInfo.setText(track.getArtist() + " - " + track.getTitle());
 		
 		List<Track> related = track.getRelated();
-		// Ranks 1 to 25 come first, in ascending order, ahead of ranks above 25. Ranks above 25
-		// compare equal to each other. Because Collections.sort is stable, they keep their
-		// incoming order.
+		// Ranks 1 to 25 come first, in ascending order, ahead of unranked tracks (rank 0) and ranks
+		// above 25, which compare equal to each other. Because Collections.sort is stable, they
+		// keep their incoming order.
 		Collections.sort(related, new Comparator<Track>() {
 			public int compare(Track track1, Track track2) {
 				int result = 0;
 				int rank1 = track1.getRank();
 				int rank2 = track2.getRank();
 				if(rank1 != rank2) {
-					if(rank1 > 25) {
+					if(rank1 > 25 || rank1 == 0) {
 						result = (rank2 <= 25 && rank2 != 0) ? 1 : 0;
-					} else if(rank2 > 25) {
+					} else if(rank2 > 25 || rank2 == 0) {
 						result = (rank1 == 0) ? 0 : -1;
 					} else {
 						result = rank1 < rank2 ? -1 : 1;

@@ -148,8 +148,10 @@ public class SearchActivity extends TorsaNexBaseActivity{
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean handled = false;
 				// IME_NULL also covers the enter key, so both the keyboard search action and enter
-				// start a search.
+				// start a search. Enter comes on key down and again on key up; only key down searches.
 				if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_NULL) {
+					if (event != null && event.getAction() == KeyEvent.ACTION_UP)
+						return true;
 					InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(v.getWindowToken(), 0);					
 					performSearch();

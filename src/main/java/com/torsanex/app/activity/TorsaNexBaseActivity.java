@@ -184,6 +184,7 @@ public abstract class TorsaNexBaseActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
+		isStopped = false;
 		// Only binds if bindTransferService was called before onStart. Binds on every start
 		// because onStop unbinds.
 		if (shouldBindTransferService) {
@@ -200,9 +201,9 @@ public abstract class TorsaNexBaseActivity extends Activity {
 		for (WebServiceAsyncTask<?, ?> asyncTask : executingTasks) {
 			asyncTask.cancel(true);
 		}
-		if (transferService != null) {
-			// onServiceDisconnected is not called after an explicit unbind, so the field is
-			// cleared here.
+		if (shouldBindTransferService) {
+			// onStart bound it, even if the connection has not come yet. onServiceDisconnected
+			// is not called after an explicit unbind, so the field is cleared here.
 			unbindService(transferServiceConnection);
 			transferService = null;
 		}

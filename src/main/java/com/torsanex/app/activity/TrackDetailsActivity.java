@@ -118,7 +118,9 @@ public class TrackDetailsActivity extends TorsaNexBaseActivity {
 		linkUIElements();
 		setListeners();
 
-		refreshFields();
+		// With only an id, the fields fill in when the details arrive.
+		if (track != null)
+			refreshFields();
 
 		loadTrackDetails();
 	}
@@ -139,6 +141,7 @@ public class TrackDetailsActivity extends TorsaNexBaseActivity {
 		if (mediaPlayer != null) {
 			mediaPlayer.stop();
 			mediaPlayer.reset();
+			mediaPlayer.release();
 			mediaPlayer = null;
 		}
 		super.onDestroy();
@@ -236,7 +239,7 @@ public class TrackDetailsActivity extends TorsaNexBaseActivity {
 				// moves the bar. UP does the seek.
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_MOVE:
-					if (mediaPlayer != null) {
+					if (mediaPlayer != null && mediaPrepared) {
 						// During a drag X can fall outside the bar, giving a fraction below 0 or
 						// above 1.
 						float touchPosition = event.getX();
@@ -250,11 +253,12 @@ public class TrackDetailsActivity extends TorsaNexBaseActivity {
 					}
 					break;
 				case MotionEvent.ACTION_UP:
-					if (mediaPlayer != null) {
+					// The duration is known and a seek allowed only once the player is prepared.
+					if (mediaPlayer != null && mediaPrepared) {
 						float touchPosition = event.getX();
 						// For example, a touch at 150 px on a 300 px bar gives 50, so a 200000 ms
-						// track seeks to 100000 ms.
-						float clickPercent = touchPosition / progressBar.getWidth() * 100;
+						// track seeks to 100000 ms. A finger lifted outside the bar seeks to its end.
+						float clickPercent = Math.max(0, Math.min(100, touchPosition / progressBar.getWidth() * 100));
 						mediaPlayer.seekTo((int) (mediaPlayer.getDuration() * clickPercent / 100));
 						delayProgressUpdate = false;
 						System.out.println("up: " + delayProgressUpdate);
@@ -669,7 +673,8 @@ public class TrackDetailsActivity extends TorsaNexBaseActivity {
 		}
 
 		String previewUrl = track.getPreviewUrl();
-		if (previewUrl != null && !previewUrl.equals("")) {
+		// A refresh after the fetch keeps the player already made, which may be playing.
+		if (previewUrl != null && !previewUrl.equals("") && mediaPlayer == null) {
 			mediaPlayer = new MediaPlayer();
 			try {
 				// The preview URL is given the http scheme here.

@@ -140,7 +140,7 @@ public class TrackListAdapter extends BaseAdapter {
 	    	textView = (TextView) v.findViewById(R.id.updatedDate);
 	        if (textView != null) {
 	        	SimpleDateFormat df = new SimpleDateFormat("MM/dd/yyyy");
-	        	textView.setText(df.format(track.getLastUpdated()));
+	        	textView.setText(track.getLastUpdated() == null ? "" : df.format(track.getLastUpdated()));
 	        }
 		}
 		
