@@ -2,6 +2,7 @@ package com.torsanex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonParser;
@@ -11,6 +12,7 @@ import com.torsanex.app.utilities.WebServiceCache;
 
 import org.junit.Test;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -32,6 +34,19 @@ public class WebServiceTest extends HostedCase {
 		WebServiceCache cache = WebServiceCache.getInstance();
 		assertEquals(stats, cache.readCache("stats"));
 		assertEquals(chart.get(0).getId(), ((List<Track>) cache.readCache("charts", "1M")).get(0).getId());
+		// an array parameter is a key by its content
+		cache.addToCache("charts", new Date(System.currentTimeMillis() + 60000), new ArrayList<Track>(), new Serializable[] { new String[] { "2W" } });
+		assertEquals(new ArrayList<Track>(), cache.readCache("charts", new Serializable[] { new String[] { "2W" } }));
+	}
+
+	@Test
+	public void preloadFetchesATrackListedTwiceOnceWithItsDateAndNonJsonIsNoAnswer() {
+		Track dated = Track.fromJson(JsonParser.parseString("{'id':106,'a':'A','t':'T','b':90,'f':'','z':1700000000}").getAsJsonObject());
+		Track undated = Track.fromJson(JsonParser.parseString("{'id':106,'a':'A','t':'T','b':90,'f':''}").getAsJsonObject());
+		ws.preLoadTrackCache(List.of(dated, undated));
+		assertEquals(List.of("pload [r=106]"), requests());
+		// a reply that is not JSON, such as a page of audio
+		assertNull(ws.postData("http://" + host.pool.address() + "/preview/106.mp3", new HashMap<String, String>()));
 	}
 
 	@Test

@@ -18,8 +18,9 @@ class CacheKey implements Serializable {
 		hashCode = wsCall.hashCode();
 		for (int i = 0; i < params.length; i++) {
 			Serializable obj = params[i];
-			// Same multiply-by-31 fold as List.hashCode; a null parameter adds 0.
-			hashCode = (hashCode * 31) + (obj == null ? 0 : obj.hashCode());
+			// Same multiply-by-31 fold as List.hashCode. Each parameter, an array too, is hashed by
+			// its content, as equals compares it.
+			hashCode = (hashCode * 31) + Arrays.deepHashCode(new Object[] { obj });
 		}
 
 		this.wsCall = wsCall;

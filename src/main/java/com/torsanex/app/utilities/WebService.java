@@ -7,6 +7,7 @@ import com.torsanex.app.models.Track;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -531,8 +532,8 @@ public class WebService {
                 // duplicate of such an id checks the cache again.
                 Date existingLastUpdated = tracksToUpdate.get(track.getId());
                 if (existingLastUpdated != null) {
-                        // Keep the earlier last updated date
-                        if (existingLastUpdated.compareTo(lastUpdated) >= 0) {
+                        // Keep the earlier last updated date; a copy with none keeps the one found
+                        if (lastUpdated != null && existingLastUpdated.compareTo(lastUpdated) >= 0) {
                                 tracksToUpdate.put(track.getId(), lastUpdated);
                         }
                 } else {
@@ -596,7 +597,7 @@ public class WebService {
 
 	/**
 	 * Posts params as a form body and returns the parsed JSON. It returns null on an I/O or
-	 * protocol failure or an empty body. Callers cast the result to the shape each endpoint
+	 * protocol failure, an empty body or a body that is not JSON. Callers cast the result to the shape each endpoint
 	 * returns; a different shape throws ClassCastException.
 	 */
 	public JsonElement postData(String url, HashMap<String, String> params) {
@@ -626,6 +627,9 @@ public class WebService {
 			}
 		} catch (ClientProtocolException e) {
 		} catch (IOException e) {
+		} catch (JsonParseException e) {
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return null;
 	}

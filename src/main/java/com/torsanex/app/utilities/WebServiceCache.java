@@ -58,6 +58,7 @@ public class WebServiceCache {
 			FileInputStream in = context.openFileInput(CACHE_PATH);
 		    ObjectInputStream ois = new ObjectInputStream(in);
 		    SerializedCache sc = (SerializedCache)ois.readObject();
+		    ois.close();
 			
 		    if (sc != null) {
 				
@@ -129,6 +130,7 @@ public class WebServiceCache {
 			}
 		    
 		    oos.writeObject(sc);
+		    oos.close();
 		    
 			
 			return;
