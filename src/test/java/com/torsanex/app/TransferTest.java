@@ -20,9 +20,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.google.gson.JsonParser;
 import com.torsanex.app.activity.PreferencesActivity;
 import com.torsanex.app.activity.TransferStatusActivity;
-import com.google.gson.JsonParser;
 import com.torsanex.app.models.Track;
 import com.torsanex.app.models.TrackVersion;
 import com.torsanex.app.transferutils.TransferFile;

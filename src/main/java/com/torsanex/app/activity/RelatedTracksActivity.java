@@ -62,7 +62,7 @@ public class RelatedTracksActivity extends TorsaNexBaseActivity {
 					if(rank1 > 25 || rank1 == 0) {
 						result = (rank2 <= 25 && rank2 != 0) ? 1 : 0;
 					} else if(rank2 > 25 || rank2 == 0) {
-						result = (rank1 == 0) ? 0 : -1;
+						result = -1;
 					} else {
 						result = rank1 < rank2 ? -1 : 1;
 					}

@@ -597,8 +597,8 @@ public class WebService {
 
 	/**
 	 * Posts params as a form body and returns the parsed JSON. It returns null on an I/O or
-	 * protocol failure, an empty body or a body that is not JSON. Callers cast the result to the shape each endpoint
-	 * returns; a different shape throws ClassCastException.
+	 * protocol failure, an empty body or a body that is not JSON. Callers cast the result to the
+	 * shape each endpoint returns; a different shape throws ClassCastException.
 	 */
 	public JsonElement postData(String url, HashMap<String, String> params) {
 		HttpClient httpclient = new DefaultHttpClient();
