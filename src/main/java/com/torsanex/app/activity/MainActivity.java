@@ -37,7 +37,7 @@ public class MainActivity extends TorsaNexBaseActivity {
 	    
 	    setListeners();
 	    
-	    StatsAsyncActivity asyncTask = new StatsAsyncActivity(this);
+	    StatsAsyncTask asyncTask = new StatsAsyncTask(this);
 		executeAsyncTask(asyncTask);
     }
     
@@ -172,21 +172,21 @@ public class MainActivity extends TorsaNexBaseActivity {
     }
     
     protected void showHelp() {
-    	Intent transferStatusIntent = new Intent(getApplicationContext(), HelpActivity.class);
-		startActivityForResult(transferStatusIntent, 0);
+    	Intent helpIntent = new Intent(getApplicationContext(), HelpActivity.class);
+		startActivityForResult(helpIntent, 0);
     }
     
     protected void showPreferences() {
-    	Intent transferStatusIntent = new Intent(getApplicationContext(), PreferencesActivity.class);
-		startActivityForResult(transferStatusIntent, 0);
+    	Intent preferencesIntent = new Intent(getApplicationContext(), PreferencesActivity.class);
+		startActivityForResult(preferencesIntent, 0);
     }
     
     /**
      * Static, so the task holds no implicit reference to the activity. It reaches the activity
      * through activityReference, which may give null once the activity is gone.
      */
-    static class StatsAsyncActivity extends WebServiceAsyncTask<MainActivity, HashMap<String, String>> {
-		public StatsAsyncActivity(MainActivity activityInstance) {
+    static class StatsAsyncTask extends WebServiceAsyncTask<MainActivity, HashMap<String, String>> {
+		public StatsAsyncTask(MainActivity activityInstance) {
 			super(activityInstance, false);
 		}
 		

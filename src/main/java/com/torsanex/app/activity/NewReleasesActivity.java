@@ -39,7 +39,7 @@ public class NewReleasesActivity extends TorsaNexBaseActivity {
 	private View refreshButton;
 	private View refreshProgress;
 	
-	private SomethingScrollView horizontalScroller;
+	private DayPagerScrollView horizontalScroller;
 	private ArrayList<ListView> listViews;
 	
 	private int visibleDay = 0;
@@ -93,7 +93,7 @@ public class NewReleasesActivity extends TorsaNexBaseActivity {
 			listViews.add(listView);
 		}
 		
-		horizontalScroller = new SomethingScrollView();
+		horizontalScroller = new DayPagerScrollView();
 		horizontalScroller.setHorizontalFadingEdgeEnabled(false);
 		horizontalScroller.setHorizontalScrollBarEnabled(false);
 		
@@ -249,7 +249,7 @@ public class NewReleasesActivity extends TorsaNexBaseActivity {
 	 * Horizontal pager holding the seven list views side by side. Flings and releases always
 	 * settle on a whole page through setDay.
 	 */
-	class SomethingScrollView extends HorizontalScrollView {
+	class DayPagerScrollView extends HorizontalScrollView {
 		
 		private static final int SWIPE_THRESHOLD_VELOCITY = 300;
 		
@@ -257,7 +257,7 @@ public class NewReleasesActivity extends TorsaNexBaseActivity {
 		
 		boolean firstDraw = true;
 		
-		public SomethingScrollView() {
+		public DayPagerScrollView() {
 			super(NewReleasesActivity.this);
 			setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT));
 			

@@ -98,8 +98,8 @@ public class SplashActivity extends TorsaNexBaseActivity {
 			else {
 				nextActivityClass = HomeActivity.class;
 			}
-			Intent nextActivityInent = new Intent(getApplicationContext(), nextActivityClass);
-			startActivity(nextActivityInent);
+			Intent nextActivityIntent = new Intent(getApplicationContext(), nextActivityClass);
+			startActivity(nextActivityIntent);
 			overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 			// Finishing removes the splash, so Back does not return to it.
 			finish();

@@ -620,12 +620,12 @@ public class TrackDetailsActivity extends TorsaNexBaseActivity {
 
 			for (int i = 0; i < versions.size(); i++) {
 				final TrackVersion version = versions.get(i);
-				View devider = new View(this);
-				devider.setBackgroundDrawable(getResources().getDrawable(R.drawable.divider_horizontal_bright_opaque));
+				View divider = new View(this);
+				divider.setBackgroundDrawable(getResources().getDrawable(R.drawable.divider_horizontal_bright_opaque));
 
 				// A 2-pixel divider goes before every row, including the first.
-				devider.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, 2));
-				versionsPlaceholder.addView(devider);
+				divider.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, 2));
+				versionsPlaceholder.addView(divider);
 
 				final View versionView = inflater.inflate(R.layout.versions_list_item, versionsPlaceholder, false);
 

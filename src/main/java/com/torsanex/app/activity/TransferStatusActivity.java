@@ -175,8 +175,8 @@ public class TransferStatusActivity extends TorsaNexBaseActivity {
 						if(showSettingsButton) {
 							builder.setPositiveButton("Go to Settings", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
-					            	Intent transferStatusIntent = new Intent(getApplicationContext(), PreferencesActivity.class);
-					    	        startActivity(transferStatusIntent);
+					            	Intent preferencesIntent = new Intent(getApplicationContext(), PreferencesActivity.class);
+					    	        startActivity(preferencesIntent);
 					            }
 					        });
 						}
@@ -260,7 +260,7 @@ public class TransferStatusActivity extends TorsaNexBaseActivity {
     
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-    	Log.d("woo", "menu item id: " + item.getItemId());
+    	Log.d("TransferStatusActivity", "menu item id: " + item.getItemId());
 		boolean handled = false;
 		switch (item.getItemId()) {
 		case REMOVE_ITEM:

@@ -229,8 +229,8 @@ public abstract class TransferFile extends AsyncTask<String, Integer, Boolean> i
 				boolean clean = true;
 
 				// The first bytes of the response are kept to detect an error reply
-				int maxLength = 20;
-				StringBuilder maxBuilder = new StringBuilder();
+				int headLength = 20;
+				StringBuilder headBuilder = new StringBuilder();
 				
 				while ((count = input.read(data)) != -1) {
 					if (isCancelled()) {
@@ -241,8 +241,8 @@ public abstract class TransferFile extends AsyncTask<String, Integer, Boolean> i
 					}
 					
 					for (int i = 0; i < count; i++) {
-						if (i+total < maxLength) {
-							maxBuilder.append((char)data[i]);
+						if (i+total < headLength) {
+							headBuilder.append((char)data[i]);
 						}
 					}
 					
@@ -254,13 +254,13 @@ public abstract class TransferFile extends AsyncTask<String, Integer, Boolean> i
 				}
 				Log.d("TransferFile", "Downloaded file contents. Status: " + response.getStatusLine().getStatusCode());
 				
-				String maxString = maxBuilder.toString();
-				if (maxString.startsWith("ERROR:")) {
+				String head = headBuilder.toString();
+				if (head.startsWith("ERROR:")) {
 					
 					clean = false;
-					if (maxString.startsWith(ERROR_MAX_DOWNLOADS))
+					if (head.startsWith(ERROR_MAX_DOWNLOADS))
 						errorMessage = "Maximum downloads exceeded";
-					else if (maxString.startsWith(ERROR_DEVTOKEN))
+					else if (head.startsWith(ERROR_DEVTOKEN))
 						errorMessage = "Invalid token";
 					else if (response.getStatusLine().getStatusCode() == 500)
 						errorMessage = "Server Error";
@@ -336,12 +336,12 @@ public abstract class TransferFile extends AsyncTask<String, Integer, Boolean> i
 		
 		private boolean uploadFile() {
 			// Default FTP credentials
-			String dispatchHost;
-			int dispatchPort = FTP_PORT;
-			String dispatchUsername = FTP_USERNAME;
-			String dispatchPassword = FTP_PASSWORD;
+			String ftpHost;
+			int ftpPort = FTP_PORT;
+			String ftpUsername = FTP_USERNAME;
+			String ftpPassword = FTP_PASSWORD;
 			SharedPreferences sp = context.getSharedPreferences("ftpSettings", Context.MODE_PRIVATE);
-			dispatchHost = sp.getString("host", "");
+			ftpHost = sp.getString("host", "");
 
 			Log.d("TransferFile", "Uploading File");
 			publishProgress(0);
@@ -351,8 +351,8 @@ public abstract class TransferFile extends AsyncTask<String, Integer, Boolean> i
 			FTPClient ftpClient = new FTPClient();
 	        try {
 	        	Log.d("TransferFile", "Opening FTP connection");
-	            ftpClient.connect(dispatchHost, dispatchPort);
-	            if (!ftpClient.login(dispatchUsername, dispatchPassword))
+	            ftpClient.connect(ftpHost, ftpPort);
+	            if (!ftpClient.login(ftpUsername, ftpPassword))
 	            	throw new IOException("FTP login refused: " + ftpClient.getReplyString());
 	            Log.d("TransferFile", "FTP login complete");
 	            ftpClient.setFileType(FTP.BINARY_FILE_TYPE);

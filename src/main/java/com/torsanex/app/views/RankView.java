@@ -18,9 +18,9 @@ public class RankView extends LinearLayout {
 	
 	View[] nubViews;
 
-	public RankView(Context context, AttributeSet attrS) {
+	public RankView(Context context, AttributeSet attrs) {
 		
-		super(context, attrS);
+		super(context, attrs);
 		
 		setOrientation(LinearLayout.HORIZONTAL);
 		
