@@ -34,7 +34,7 @@ public class ChartsActivity extends TorsaNexBaseActivity {
 	@Override
 	protected void linkUIElements() {
 		super.linkUIElements();
-		showTitleBarButton(1, "Back", new View.OnClickListener(){
+		showTitleBarButton(LEFT_BUTTON, "Back", new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				finish();

@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.torsanex.app.R;
 import com.torsanex.app.utilities.TorsaNexCredentials;
 import com.torsanex.app.utilities.SavedCredentialsManager;
+import com.torsanex.app.utilities.WebService;
 
 /**
  * Login screen without the custom title bar. On success it stores the token and opens
@@ -107,11 +108,10 @@ public class LoginActivity extends TorsaNexBaseActivity {
   				}
   				else {
   					stopLoading();
-  					// -2: connection problem, 5 and 6: bad credentials
-  					if (responseCode == -2) {
+  					if (responseCode == WebService.CONNECTION_ERROR) {
   						showConnectionProblemDialog();
   					}
-  					else if (responseCode == 5 || responseCode == 6) {
+  					else if (responseCode == WebService.LOGIN_BAD_PASSWORD || responseCode == WebService.LOGIN_BAD_NOT_REGISTERED) {
   						Toast.makeText(LoginActivity.this, "Invalid username or password.", Toast.LENGTH_LONG).show();
   					}
   					else {

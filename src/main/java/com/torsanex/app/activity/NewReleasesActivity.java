@@ -99,7 +99,7 @@ public class NewReleasesActivity extends TorsaNexBaseActivity {
 		
 		ViewGroup placeholder = (ViewGroup)findViewById(R.id.horizontalScrollPlaceholder);
 		placeholder.addView(horizontalScroller);
-		showTitleBarButton(1, "Back", new View.OnClickListener() {
+		showTitleBarButton(LEFT_BUTTON, "Back", new View.OnClickListener() {
 			
 			public void onClick(View v) {
 				NewReleasesActivity.this.finish();

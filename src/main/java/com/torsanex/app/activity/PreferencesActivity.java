@@ -32,7 +32,7 @@ public class PreferencesActivity extends TorsaNexBaseActivity {
 	@Override
 	protected void linkUIElements() {
 		super.linkUIElements();
-		showTitleBarButton(1, "Back", new View.OnClickListener() {
+		showTitleBarButton(LEFT_BUTTON, "Back", new View.OnClickListener() {
 			
 			public void onClick(View v) {
 				PreferencesActivity.this.finish();

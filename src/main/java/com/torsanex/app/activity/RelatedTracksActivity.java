@@ -39,7 +39,7 @@ public class RelatedTracksActivity extends TorsaNexBaseActivity {
 	@Override
 	protected void linkUIElements() {
 		super.linkUIElements();
-		showTitleBarButton(1, "Back", new View.OnClickListener() {
+		showTitleBarButton(LEFT_BUTTON, "Back", new View.OnClickListener() {
 			
 			public void onClick(View v) {
 				RelatedTracksActivity.this.finish();

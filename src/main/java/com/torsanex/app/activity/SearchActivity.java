@@ -110,7 +110,7 @@ public class SearchActivity extends TorsaNexBaseActivity{
 	
 	
 	private void setListeners() {
-		showTitleBarButton(1, "Back", new View.OnClickListener() {
+		showTitleBarButton(LEFT_BUTTON, "Back", new View.OnClickListener() {
 			
 			public void onClick(View v) {
 				SearchActivity.this.finish();

@@ -29,6 +29,7 @@ import com.torsanex.app.models.Track;
 import com.torsanex.app.models.TrackVersion;
 import com.torsanex.app.transferutils.TransferService;
 import com.torsanex.app.transferutils.TransferService.DownloadCountInfo;
+import com.torsanex.app.utilities.WebService;
 import com.torsanex.app.utilities.WebServiceAsyncTask;
 
 import java.io.IOException;
@@ -150,7 +151,7 @@ public class TrackDetailsActivity extends TorsaNexBaseActivity {
 	@Override
 	protected void linkUIElements() {
 		super.linkUIElements();
-		showTitleBarButton(1, "Back", new OnClickListener() {
+		showTitleBarButton(LEFT_BUTTON, "Back", new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
@@ -418,9 +419,9 @@ public class TrackDetailsActivity extends TorsaNexBaseActivity {
 				thumbsDownButton.setEnabled(false);
 				thumbsUpButton.setEnabled(false);
 				// This value is sent for thumbs down. Thumbs up replaces it.
-				String rating = "e";
+				String rating = WebService.DISLIKE;
 				if (v == thumbsUpButton) {
-					rating = "l";
+					rating = WebService.LIKE;
 				}
 				executeAsyncTask(new VoteAsyncTask(TrackDetailsActivity.this, rating));
 			}
@@ -752,7 +753,7 @@ public class TrackDetailsActivity extends TorsaNexBaseActivity {
 	}
 
 	private void loadTrackDetails() {
-		progressDialogText = "Loading. Please wait...";
+		progressDialogText = DEFAULT_PROGRESS_DIALOG_TEXT;
 		final TrackDetailsAsyncTask asyncTask = new TrackDetailsAsyncTask(this);
 		executeAsyncTask(asyncTask);
 	}

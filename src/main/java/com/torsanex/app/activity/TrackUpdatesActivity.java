@@ -40,7 +40,7 @@ public class TrackUpdatesActivity extends TorsaNexBaseActivity {
     protected void linkUIElements() {
         super.linkUIElements();
         
-        showTitleBarButton(1, "Back", new View.OnClickListener() {
+        showTitleBarButton(LEFT_BUTTON, "Back", new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
             }});

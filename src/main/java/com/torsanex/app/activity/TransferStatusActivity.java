@@ -113,7 +113,7 @@ public class TransferStatusActivity extends TorsaNexBaseActivity {
     protected void linkUIElements() {
     	super.linkUIElements();
     	
-    	showTitleBarButton(1, "Back", new View.OnClickListener() {
+    	showTitleBarButton(LEFT_BUTTON, "Back", new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
             }});
@@ -147,20 +147,20 @@ public class TransferStatusActivity extends TorsaNexBaseActivity {
 				// The button does nothing until the service is bound.
 				if(transferService != null) {
 					int res = transferService.getFtpStatus();
-					// getFtpStatus returns 0 when uploads can start. Only codes 2 and 3 offer a
-					// shortcut to settings.
-					if(res != 0) {
+					// getFtpStatus returns SUCCESS when uploads can start. Only an empty host and an
+					// unreachable one offer a shortcut to settings.
+					if(res != TransferService.SUCCESS) {
 						String errorMessage;
 						boolean showSettingsButton = false;
 						switch(res) {
-							case 1:
+							case TransferService.WIFI_DISCONNECTED:
 								errorMessage = "You must be connected to Wifi to transfer tracks.";
 								break;
-							case 2:
+							case TransferService.EMPTY_HOSTNAME:
 								errorMessage = "Please set the FTP Host on the settings screen.";
 								showSettingsButton = true;
 								break;
-							case 3:
+							case TransferService.COULD_NOT_REACH_HOST:
 								errorMessage = "Could not connect to server. Check your settings.";
 								showSettingsButton = true;
 								break;
@@ -435,7 +435,7 @@ public class TransferStatusActivity extends TorsaNexBaseActivity {
             else if(statusMessage != null) {
             	// Only this exact status text gets the completed colour. Any other status text
             	// uses the waiting colour.
-            	if("Transfer Completed".equals(statusMessage)) {
+            	if(TransferFile.STATUS_UPLOAD_COMPLETE.equals(statusMessage)) {
             		statusMessageView.setTextColor(context.getResources().getColor(R.color.transfer_complete));
             	}
             	else {

@@ -253,7 +253,7 @@ public class TransferService extends Service {
 	    		return EMPTY_HOSTNAME;
 	    	}
 	    	else {
-	    		// The probe only opens and closes a connection on port 10889 with a 500 ms connect
+	    		// The probe only opens and closes a connection on FTP_PORT with a 500 ms connect
 	    		// timeout. It connects on a thread of its own, as Android allows no network access on
 	    		// the main thread, which its callers are on. The disconnect in finally also runs when
 	    		// the connect succeeds.
@@ -261,7 +261,7 @@ public class TransferService extends Service {
 	    		ftpClient.setConnectTimeout(500);
 	    		FutureTask<Void> probe = new FutureTask<Void>(new Callable<Void>() {
 	    			public Void call() throws IOException {
-	    				ftpClient.connect(ftpHost, 10889);
+	    				ftpClient.connect(ftpHost, TransferFile.FTP_PORT);
 	    				return null;
 	    			}
 	    		});

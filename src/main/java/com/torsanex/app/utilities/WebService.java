@@ -17,6 +17,7 @@ import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -259,7 +260,7 @@ public class WebService {
 			// call above, or the stored entry is never found.
 			cache.addToCache(CACHE_WS_NAME_SEARCH,
 					1,
-					5,
+					Calendar.DATE,
 					result,
 					new Serializable[] { searchText, categoryKeys, lowerBpm, upperBpm, page });
 			return result;
@@ -295,7 +296,7 @@ public class WebService {
 		ArrayList<Track> result = Track.trackListFromJson(jsonArray);
 		cache.addToCache(CACHE_WS_NAME_CHARTS,
 				1,
-				5,
+				Calendar.DATE,
 				result,
 				new Serializable[] { chartsKey });
 		return result;
@@ -327,7 +328,7 @@ public class WebService {
 		ArrayList<Track> result = Track.trackListFromJson(jsonArray);
 		cache.addToCache(CACHE_WS_NAME_UPDATES,
 				1,
-				10,
+				Calendar.HOUR,
 				result,
 				new Serializable[] {});
 		return result;
@@ -376,7 +377,7 @@ public class WebService {
 		}
 		cache.addToCache(CACHE_WS_NAME_NEW_RELEASES,
 				5,
-				12,
+				Calendar.MINUTE,
 				result,
 				new Serializable[] {});
 		return result;
@@ -425,7 +426,7 @@ public class WebService {
 		}
 		cache.addToCache(CACHE_WS_NAME_TRACK_DETAILS,
 				3,
-				2,
+				Calendar.MONTH,
 				track,
 				new Serializable[] { trackId });
 		return track;
@@ -457,7 +458,7 @@ public class WebService {
 		result.put("updated", json.get("u").getAsString());
 		cache.addToCache(CACHE_WS_NAME_STATS,
 				12,
-				10,
+				Calendar.HOUR,
 				result,
 				new Serializable[] {});
 		return result;
@@ -587,7 +588,7 @@ public class WebService {
                 cache.addToCache(true,
                                 CACHE_WS_NAME_TRACK_DETAILS,
                                 3,
-                                2,
+                                Calendar.MONTH,
                                 track,
                                 new Serializable[] { track.getId() });
         }
