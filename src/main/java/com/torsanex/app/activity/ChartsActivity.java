@@ -47,7 +47,7 @@ public class ChartsActivity extends TorsaNexBaseActivity {
 		// These labels double as the lookup text in ChartsAsyncTask; their order sets the spinner
 		// positions.
 		String[] timePeriodOptions = {"2 weeks", "1 month", "3 months", "1 year", "All time"};
-	    ArrayAdapter adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, timePeriodOptions);
+	    ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, timePeriodOptions);
 	    timePeriodSpinner.setAdapter(adapter);
 	    timePeriodSpinner.setSelection(0);
 	}
@@ -136,8 +136,6 @@ public class ChartsActivity extends TorsaNexBaseActivity {
 	
 		@Override
 		protected void onPostExecute(List<Track> results) {
-			super.onPostExecute(results);
-			
 			ChartsActivity activity = activityReference.get();
 			if(activity == null) {
 				return;

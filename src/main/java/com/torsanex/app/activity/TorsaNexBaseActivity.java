@@ -304,7 +304,7 @@ public abstract class TorsaNexBaseActivity extends Activity {
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent me) {
 	    // Returns true while blocked, so the event counts as handled and no view receives it.
-	    return displayBlocked ? displayBlocked : super.dispatchTouchEvent(me);
+	    return displayBlocked || super.dispatchTouchEvent(me);
 	}
 	
 	public void blockEvents() {

@@ -20,10 +20,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -68,7 +66,7 @@ public class WebService {
 
 	public static final int CONNECTION_ERROR = -2;
 
-	private static String CACHE_WS_NAME_SEARCH = "search";
+	private static final String CACHE_WS_NAME_SEARCH = "search";
 	private static final String CACHE_WS_NAME_CHARTS = "charts";
 	private static final String CACHE_WS_NAME_UPDATES = "track updates";
 	private static final String CACHE_WS_NAME_NEW_RELEASES = "new releases";
@@ -472,8 +470,7 @@ public class WebService {
 		params.put("r", trackId + "");
 		params.put("t", token);
 		params.put("e", opinion);
-		JsonObject object = (JsonObject) postData(
-				BASE_URL + RATE_TRACK_EXT, params);
+		postData(BASE_URL + RATE_TRACK_EXT, params);
 	}
 
 	public String getToken() {
@@ -606,13 +603,10 @@ public class WebService {
 		HttpPost httppost = new HttpPost(url);
 
 		try {
-			List nameValuePairs = new ArrayList();
-			Set<Map.Entry<String, String>> set = params.entrySet();
-			Iterator i = set.iterator();
-			while (i.hasNext()) {
-				Map.Entry me = (Map.Entry) i.next();
-				nameValuePairs.add(new BasicNameValuePair((String) me.getKey(),
-						(String) me.getValue()));
+			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+			for (Map.Entry<String, String> me : params.entrySet()) {
+				nameValuePairs.add(new BasicNameValuePair(me.getKey(),
+						me.getValue()));
 			}
 
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
