@@ -380,6 +380,7 @@ public abstract class TransferFile extends AsyncTask<String, Integer, Boolean> i
 	    		
 	    		output.flush();
 	    		output.close();
+	    		input.close();
 
 	    		Log.d("TransferFile", "Almost Done Uploading");
 	    		
@@ -391,7 +392,6 @@ public abstract class TransferFile extends AsyncTask<String, Integer, Boolean> i
 	    			throw new IOException("Transfer cancelled");
 	    		}
 	    		ftpClient.logout();
-	    		input.close();
 	    		deleteFile();
 
 				Log.d("TransferFile", "Done Uploading");
