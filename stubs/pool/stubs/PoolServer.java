@@ -317,6 +317,10 @@ public class PoolServer {
 		return users.get(username).get("downloads").getAsBoolean();
 	}
 
+	private boolean atDownloadLimit(String username) {
+		return userDownloads.getOrDefault(username, 0) >= users.get(username).get("downloadLimit").getAsInt();
+	}
+
 	/** 0 on success, 1 for a token it did not issue, 2 for an unknown track */
 	int queue(String token, String trackId) {
 		String user = userOf(token);
@@ -428,7 +432,7 @@ public class PoolServer {
 		}
 		o.addProperty("pr", address() + "/preview/" + id(track) + ".mp3");
 		String user = userOf(token);
-		boolean atLimit = user != null && userDownloads.getOrDefault(user, 0) >= users.get(user).get("downloadLimit").getAsInt();
+		boolean atLimit = user != null && atDownloadLimit(user);
 		JsonArray versions = new JsonArray();
 		for (int i = 0; i < types.size(); i++) {
 			JsonObject version = new JsonObject();
@@ -463,7 +467,7 @@ public class PoolServer {
 		if (!mayDownload(user)) {
 			return "ERROR: SUB".getBytes(StandardCharsets.UTF_8);
 		}
-		if (userDownloads.getOrDefault(user, 0) >= users.get(user).get("downloadLimit").getAsInt()) {
+		if (atDownloadLimit(user)) {
 			return "ERROR: MAX".getBytes(StandardCharsets.UTF_8);
 		}
 		JsonObject track = tracks.get(trackId);
